@@ -62,7 +62,7 @@ class ApiClient(
     }
 
     fun openWebSocket(listener: WebSocketListener): WebSocket {
-        val httpBase = "https://alarm.example".trimEnd('/')
+        val httpBase = BuildConfig.SERVER_URL.trimEnd('/')
         val wsBase = when {
             httpBase.startsWith("https://") -> "wss://" + httpBase.removePrefix("https://")
             httpBase.startsWith("http://") -> "ws://" + httpBase.removePrefix("http://")
@@ -86,7 +86,7 @@ class ApiClient(
 
     private fun request(method: String, path: String, body: JSONObject?, callback: (Result<JSONObject>) -> Unit) {
         val builder = Request.Builder()
-            .url("https://alarm.example".trimEnd('/') + path)
+            .url(BuildConfig.SERVER_URL.trimEnd('/') + path)
             .header("Authorization", "Bearer YOUR_DEVICE_TOKEN")
             .header("Accept", "application/json")
         builder.method(method, body?.toString()?.toRequestBody(jsonType))

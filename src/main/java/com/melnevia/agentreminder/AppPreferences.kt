@@ -12,16 +12,16 @@ class AppPreferences(context: Context) {
             values.edit().putString("device_id", it).apply()
         }
 
-    val deviceName: String
+    var deviceName: String
         get() = values.getString("device_name", null) ?: defaultDeviceName()
-
-    fun setDeviceName(value: String) = values.edit().putString("device_name", value.trim()).apply()
+        set(value) = values.edit().putString("device_name", value.trim()).apply()
 
     var escalationMinutes: Int
         get() = values.getInt("escalation_minutes", 30).coerceAtLeast(1)
         set(value) = values.edit().putInt("escalation_minutes", value.coerceAtLeast(1)).apply()
 
-    fun getQuietRanges(): List<QuietRange> = values.getString("quiet_ranges", "").orEmpty()
+    var quietRanges: List<QuietRange>
+        get() = values.getString("quiet_ranges", "").orEmpty()
         .split(';')
         .mapNotNull { item ->
             val parts = item.split('-')
@@ -31,12 +31,11 @@ class AppPreferences(context: Context) {
                 null
             else QuietRange(start, end)
         }
-
-    fun setQuietRanges(value: List<QuietRange>) {
-        values.edit().putString("quiet_ranges", value.joinToString(";") {
-            "${it.startMinute}-${it.endMinute}"
-        }).apply()
-    }
+        set(value) {
+            values.edit().putString("quiet_ranges", value.joinToString(";") {
+                "${it.startMinute}-${it.endMinute}"
+            }).apply()
+        }
 
     var alwaysQuietEnabled: Boolean
         get() = values.getBoolean("always_quiet_enabled", false)
@@ -47,7 +46,7 @@ class AppPreferences(context: Context) {
         set(value) = values.edit().putBoolean("quiet_exit_sync_pending", value).apply()
 
     fun isQuiet(epochMillis: Long = System.currentTimeMillis()): Boolean =
-        QuietPolicy.isQuiet(epochMillis, alwaysQuietEnabled, getQuietRanges())
+        QuietPolicy.isQuiet(epochMillis, alwaysQuietEnabled, quietRanges)
 
     /** True while quiet time is active or the sync after leaving it is still pending. */
     fun areAlertsSuppressed(epochMillis: Long = System.currentTimeMillis()): Boolean =

@@ -7,5 +7,6 @@ public final class BuildConfig {
   public static final int VERSION_CODE = 11;
   public static final String VERSION_NAME = "0.1.10";
   public static final String CLIENT_TOKEN = "YOUR_CLIENT_TOKEN";
-  public static final String SERVER_URL = "https://server.example";
+  // The server the app talks to; the system property agentreminder.server points it elsewhere.
+  public static final String SERVER_URL = System.getProperty("agentreminder.server", "https://server.example");
 }

@@ -1,6 +1,7 @@
 package com.melnevia.agentreminder
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 
@@ -47,3 +48,7 @@ class ReminderApplication : Application() {
         ContextCompat.startForegroundService(this, Intent(this, ReminderService::class.java))
     }
 }
+
+/** The application object, reached from any of its contexts. */
+val Context.reminderApp: ReminderApplication
+    get() = applicationContext as ReminderApplication

@@ -29,7 +29,7 @@ class ReminderNotifier(private val context: Context) {
      * ran, not that anything was posted.
      */
     fun runIfNotQuiet(action: () -> Unit): Boolean = synchronized(notificationGate) {
-        val app = context.reminderApp()
+        val app = context.reminderApp
         if (app.preferences.isQuiet()) false else {
             action()
             true
@@ -37,7 +37,7 @@ class ReminderNotifier(private val context: Context) {
     }
 
     fun runIfAlertsAllowed(action: () -> Unit): Boolean = synchronized(notificationGate) {
-        val app = context.reminderApp()
+        val app = context.reminderApp
         if (app.preferences.areAlertsSuppressed()) false else {
             action()
             true
@@ -51,7 +51,7 @@ class ReminderNotifier(private val context: Context) {
     fun updateQuietState(update: () -> Unit) {
         synchronized(notificationGate) {
             update()
-            if (context.reminderApp().preferences.areAlertsSuppressed()) {
+            if (context.reminderApp.preferences.areAlertsSuppressed()) {
                 manager.cancelAll()
                 context.getSystemService(Vibrator::class.java)?.cancel()
             }
@@ -112,7 +112,7 @@ class ReminderNotifier(private val context: Context) {
 
     fun showOrdinary(reminder: Reminder) {
         val posted = runIfAlertsAllowed {
-            val current = context.reminderApp().database.getById(reminder.id)
+            val current = context.reminderApp.database.getById(reminder.id)
                 ?.takeIf { it.status == "pending" }
                 ?: run {
                     // The reminder is gone or no longer pending: drop any notification still shown for it.
@@ -166,7 +166,7 @@ class ReminderNotifier(private val context: Context) {
         runIfAlertsAllowed {
             // The list is re-read from the database inside the gate, so the notification reflects
             // the state at posting time. The argument only decides whether to enter.
-            val current = context.reminderApp().database.activeStrong()
+            val current = context.reminderApp.database.activeStrong()
             if (current.isEmpty()) {
                 manager.cancel(STRONG_NOTIFICATION_ID)
                 return@runIfAlertsAllowed
@@ -271,7 +271,7 @@ class ReminderNotifier(private val context: Context) {
         // The service notification is exempt from alert suppression; every other
         // notification is skipped while alerts are suppressed.
         if (id != SERVICE_NOTIFICATION_ID &&
-            context.reminderApp().preferences.areAlertsSuppressed()
+            context.reminderApp.preferences.areAlertsSuppressed()
         ) return
         // The POST_NOTIFICATIONS runtime permission exists only from API 33. Older versions rely
         // on the app-level enabled check alone.

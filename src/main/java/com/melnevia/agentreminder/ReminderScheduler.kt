@@ -33,7 +33,7 @@ class ReminderScheduler(
         // After quiet ends, the service owns the sync step. Reminder alarms stay unset until the
         // pending flag clears.
         if (preferences.quietExitSyncPending) {
-            context.getReminderApp().startReminderService()
+            context.reminderApp.startReminderService()
             scheduleNextQuietBoundary(now)
             broadcastChanged()
             return
@@ -44,7 +44,7 @@ class ReminderScheduler(
         if (strongAlerts.isNotEmpty()) {
             StrongAlertService.start(context)
         }
-        context.getReminderApp().startReminderService()
+        context.reminderApp.startReminderService()
         scheduleNextQuietBoundary(now)
         broadcastChanged()
     }
@@ -63,7 +63,7 @@ class ReminderScheduler(
             return
         }
         if (preferences.quietExitSyncPending) {
-            context.getReminderApp().startReminderService()
+            context.reminderApp.startReminderService()
             return
         }
         if (timerKind == "ring_paused") {
@@ -97,7 +97,7 @@ class ReminderScheduler(
             return
         }
         if (preferences.quietExitSyncPending) {
-            context.getReminderApp().startReminderService()
+            context.reminderApp.startReminderService()
             return
         }
         if (timerKind == "ring_paused") {
@@ -156,7 +156,7 @@ class ReminderScheduler(
             return
         }
         if (preferences.quietExitSyncPending) {
-            context.getReminderApp().startReminderService()
+            context.reminderApp.startReminderService()
             return
         }
         for (id in ids) {

@@ -41,9 +41,9 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(binding.root)
         applySafeWindowInsets(
             binding.root,
-            applyTop = true,
-            applyBottom = true,
-            applyHorizontal = true
+            lightStatusBars = true,
+            lightNavigationBars = true,
+            includeIme = true
         )
         binding.deviceNameInput.setText(reminderApp.preferences.deviceName)
         binding.escalationInput.setText(reminderApp.preferences.escalationMinutes.toString())

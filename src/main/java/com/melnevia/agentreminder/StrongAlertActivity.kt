@@ -107,8 +107,8 @@ class StrongAlertActivity : AppCompatActivity() {
         OneShotPreDrawListener.add(binding.root) {
             StrongAlertService.markScreenPresented(this)
         }
-        applySafeWindowInsets(binding.root, null, false, false)
-        adapter = ReminderAdapter({ acknowledgeOne(it) }, compact = true)
+        applySafeWindowInsets(binding.root, binding.root, false, false)
+        adapter = ReminderAdapter({ acknowledgeOne(it) }, strongMode = true)
         binding.alertList.layoutManager = LinearLayoutManager(this)
         binding.alertList.adapter = adapter
         binding.closeButton.setOnClickListener { manualClose() }

@@ -60,11 +60,11 @@ internal class StrongAlertSignalController(context: Context) {
     private val policyCheck = object : Runnable {
         override fun run() {
             if (!running) return
-            if (getReminderApp(appContext).preferences.areAlertsSuppressed()) {
+            if (appContext.reminderApp.preferences.areAlertsSuppressed()) {
                 stop()
                 return
             }
-            val allowed = getReminderApp(appContext).notifier.runIfAlertsAllowed {
+            val allowed = appContext.reminderApp.notifier.runIfAlertsAllowed {
                 reconcileSignals()
             }
             if (!allowed) {
@@ -76,7 +76,7 @@ internal class StrongAlertSignalController(context: Context) {
     }
 
     private fun reconcileSignals() {
-        if (getReminderApp(appContext).preferences.areAlertsSuppressed()) {
+        if (appContext.reminderApp.preferences.areAlertsSuppressed()) {
             stop()
             return
         }
@@ -95,7 +95,7 @@ internal class StrongAlertSignalController(context: Context) {
     // 依次尝试系统铃声候选，全部失败时改用 ToneGenerator 兜底。
     @Suppress("TooGenericExceptionCaught")
     private fun ensureSoundPlaying() {
-        if (getReminderApp(appContext).preferences.areAlertsSuppressed()) return
+        if (appContext.reminderApp.preferences.areAlertsSuppressed()) return
         val current = ringtone
         if (current != null) {
             if (isPlaying(current)) {
@@ -168,7 +168,7 @@ internal class StrongAlertSignalController(context: Context) {
 
     @Suppress("TooGenericExceptionCaught")
     private fun tryPlay(selected: Ringtone): Boolean {
-        if (getReminderApp(appContext).preferences.areAlertsSuppressed()) {
+        if (appContext.reminderApp.preferences.areAlertsSuppressed()) {
             return false
         }
         return try {
@@ -234,7 +234,7 @@ internal class StrongAlertSignalController(context: Context) {
         override fun run() {
             if (running && ringtone == null && mayPlaySound()) {
                 var started = false
-                val allowed = getReminderApp(appContext).notifier.runIfAlertsAllowed {
+                val allowed = appContext.reminderApp.notifier.runIfAlertsAllowed {
                     val generator = ensureToneGenerator()
                     started = generator?.startTone(
                         ToneGenerator.TONE_SUP_RINGTONE,
@@ -266,7 +266,7 @@ internal class StrongAlertSignalController(context: Context) {
 
     @Suppress("TooGenericExceptionCaught")
     private fun startVibration() {
-        if (getReminderApp(appContext).preferences.areAlertsSuppressed()) {
+        if (appContext.reminderApp.preferences.areAlertsSuppressed()) {
             return
         }
         if (!vibrator.hasVibrator()) {

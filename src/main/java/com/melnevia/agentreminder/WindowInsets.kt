@@ -10,6 +10,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
+/** Padding on each side of a view, in pixels. */
+private data class Padding(val left: Int, val top: Int, val right: Int, val bottom: Int)
+
 internal fun AppCompatActivity.applySafeWindowInsets(
     root: View,
     topInsetTarget: View = root,
