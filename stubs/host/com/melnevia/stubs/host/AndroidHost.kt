@@ -33,6 +33,16 @@ class AndroidHost(private val app: Application) {
     fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
         Robolectric.buildActivity(type, intent).setup().also { activities += it; pump() }
 
+    /** Waits until an activity of the given type shows, and returns it. */
+    fun <T : Activity> awaitActivity(type: Class<T>): T {
+        var shown: T? = null
+        awaitUntil {
+            shown = activities.map { it.get() }.filterIsInstance(type).lastOrNull { !it.isFinishing }
+            shown != null
+        }
+        return shown!!
+    }
+
     /** Does what is owed now, until nothing more is. */
     fun pump() {
         repeat(20) {
@@ -67,13 +77,15 @@ class AndroidHost(private val app: Application) {
     }
 
     fun grantNotifications(activity: Activity) {
+        pump()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val request = shadowOf(activity).lastRequestedPermission ?: return
-        activity.onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
-        )
+        shadowOf(activity).lastRequestedPermission?.let { request ->
+            activity.onRequestPermissionsResult(
+                request.requestCode,
+                request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
+            )
+        }
         pump()
     }
 
