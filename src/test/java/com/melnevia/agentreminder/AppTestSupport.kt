@@ -1,5 +1,6 @@
 package com.melnevia.agentreminder
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
@@ -82,20 +83,32 @@ abstract class AppTestSupport {
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .map { it.extras.getCharSequence("android.title").toString() }
 
+    protected fun notification(title: String): Notification =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getCharSequence("android.title").toString() == title }
+
     protected fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** The rows the list shows: each row's texts, joined. */
-    protected fun MainActivity.rows(): List<String> {
-        val list = findViewById<RecyclerView>(R.id.reminderList)
-        list.measure(
+    /** The list measured and laid out, so that its rows exist as views. */
+    protected fun RecyclerView.laidOut(): RecyclerView = apply {
+        measure(
             View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
         )
-        list.layout(0, 0, 1000, 4000)
+        layout(0, 0, 1000, 4000)
+    }
+
+    /** The rows the main list shows: each row's texts, joined. */
+    protected fun MainActivity.rows(): List<String> {
+        val list = findViewById<RecyclerView>(R.id.reminderList).laidOut()
         return (0 until list.childCount).map { index ->
             val row = list.getChildAt(index)
             listOf(R.id.summary, R.id.countdown, R.id.ackInfo, R.id.action)
                 .map { row.findViewById<TextView>(it) }.filter { it.visibility == 0 }.joinToString(" | ") { it.text }
         }
     }
+
+    /** Taps the action button of the main list's first row. */
+    protected fun MainActivity.tapRowAction() =
+        findViewById<RecyclerView>(R.id.reminderList).laidOut().getChildAt(0).findViewById<View>(R.id.action).performClick()
 }

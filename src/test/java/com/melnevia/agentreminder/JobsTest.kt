@@ -6,7 +6,6 @@ import android.provider.Settings
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
@@ -32,6 +31,8 @@ class JobsTest : AppTestSupport() {
         assertTrue(app.preferences.onboardingShown)
         assertEquals("已连接，等待Agent提醒", activity.text(R.id.connectionStatus))
         assertEquals(app.preferences.deviceName, activity.text(R.id.deviceName))
+        assertTrue(host.service(reminderService) != null)
+        assertEquals("暂无待处理提醒", activity.text(R.id.emptyView))
     }
 
     @Test
@@ -47,6 +48,13 @@ class JobsTest : AppTestSupport() {
         // The screen ticks once a second, so 61 s later it shows 28:59, or 29:00 when its tick runs a
         // moment before the reminder's anchor.
         assertTrue(activity.rows().single().matches(Regex("需要确认迁移方案 \\| 距首次强提醒 · (28:59|29:00) \\| 已知晓")))
+        // Tapping the notification opens the pending tab, even from the history tab.
+        activity.findViewById<TextView>(R.id.historyTab).performClick()
+        notification("等待回答 · demo").contentIntent.send()
+        host.pump()
+        val opened = host.awaitActivity(MainActivity::class.java)
+        assertTrue(opened.findViewById<com.google.android.material.button.MaterialButton>(R.id.pendingTab).isChecked)
+        assertEquals(1, opened.rows().size)
     }
 
     @Test
@@ -92,8 +100,7 @@ class JobsTest : AppTestSupport() {
     fun acknowledgingFromTheListStoresItCancelsAlertsAndUploads() {
         val activity = launchOnboarded()
         val id = receive("点已知晓").id
-        activity.findViewById<RecyclerView>(R.id.reminderList).also { activity.rows() }
-            .getChildAt(0).findViewById<TextView>(R.id.action).performClick()
+        activity.tapRowAction()
         host.pump()
         assertEquals("acknowledged", app.database.getById(id)!!.status)
         assertFalse(notificationTitles().any { "demo" in it })
@@ -130,7 +137,7 @@ class JobsTest : AppTestSupport() {
         host.pump()
         val row = activity.rows().single()
         assertTrue(row, row.startsWith("看历史 | ${app.preferences.deviceName} 已知晓 · ") && row.endsWith("| 删除历史"))
-        activity.findViewById<RecyclerView>(R.id.reminderList).getChildAt(0).findViewById<TextView>(R.id.action).performClick()
+        activity.tapRowAction()
         host.awaitUntil { app.database.getById(id) == null && onServer(id) == null }
         host.pump()
         assertEquals("暂无历史提醒", activity.text(R.id.emptyView))
@@ -153,8 +160,7 @@ class JobsTest : AppTestSupport() {
         host.awaitUntil { app.database.getById(id)?.timerKind == "initial" }
         assertEquals(5 * 60_000L, app.database.getById(id)!!.remainingMs)
         main.findViewById<TextView>(R.id.pendingTab).performClick()
-        main.findViewById<RecyclerView>(R.id.reminderList).also { main.rows() }
-            .getChildAt(0).findViewById<TextView>(R.id.action).performClick()
+        main.tapRowAction()
         host.awaitUntil { onServer(id)!!.optString("acknowledged_device_name") == "工位手机" }
     }
 

@@ -4,6 +4,7 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import com.melnevia.agentreminder.databinding.ItemReminderBinding
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,8 @@ class ReminderAdapterTest {
         adapter.submit(listOf(item))
         val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
         adapter.onBindViewHolder(holder, 0)
+        // The row's layout is the one ItemReminderBinding binds.
+        ItemReminderBinding.bind(holder.itemView)
         return holder.itemView
     }
 

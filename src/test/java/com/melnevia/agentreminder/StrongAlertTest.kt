@@ -1,7 +1,6 @@
 package com.melnevia.agentreminder
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -19,10 +18,6 @@ import org.robolectric.Shadows.shadowOf
 class StrongAlertTest : AppTestSupport() {
     private fun status(id: String) = app.database.getById(id)!!.status
 
-    private fun notification(title: String): Notification =
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .single { it.extras.getCharSequence("android.title").toString() == title }
-
     private fun Notification.tap(action: String) {
         actions.single { it.title == action }.actionIntent.send()
         host.pump()
@@ -35,10 +30,7 @@ class StrongAlertTest : AppTestSupport() {
         host.advance(Duration.ofMinutes(30))
         val alert = host.awaitActivity(StrongAlertActivity::class.java)
         assertEquals("同时还有 2 条强提醒", alert.findViewById<TextView>(R.id.moreActiveLabel).text.toString())
-        val list = alert.findViewById<RecyclerView>(R.id.alertList)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1000, 4000)
-        val row = list.getChildAt(0)
+        val row = alert.findViewById<RecyclerView>(R.id.alertList).laidOut().getChildAt(0)
         val rowSummary = row.findViewById<TextView>(R.id.summary).text.toString()
         row.findViewById<View>(R.id.action).performClick()
         host.pump()
