@@ -139,7 +139,7 @@ class JobsTest : AppTestSupport() {
         assertTrue(row, row.startsWith("看历史 | ${app.preferences.deviceName} 已知晓 · ") && row.endsWith("| 删除历史"))
         activity.tapRowAction()
         host.awaitUntil { app.database.getById(id) == null && onServer(id) == null }
-        host.pump()
+        host.awaitUntil { activity.findViewById<android.view.View>(R.id.emptyState).visibility == android.view.View.VISIBLE }
         assertEquals("暂无历史提醒", activity.text(R.id.emptyView))
     }
 
@@ -213,8 +213,7 @@ class JobsTest : AppTestSupport() {
     fun disabledDeviceShowsItAndStopsWithoutReconnecting() {
         val activity = launchOnboarded()
         call("POST", "/api/v1/devices/${app.preferences.deviceId}/disable", null)
-        host.awaitUntil { activity.text(R.id.connectionStatus) == "此设备已被管理员停用" }
-        assertTrue(host.service(reminderService) == null)
+        host.awaitUntil { activity.text(R.id.connectionStatus) == "此设备已被管理员停用" && host.service(reminderService) == null }
         host.advance(Duration.ofMinutes(5))
         assertEquals("此设备已被管理员停用", activity.text(R.id.connectionStatus))
     }

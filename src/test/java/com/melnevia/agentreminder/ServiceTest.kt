@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 
 /** ReminderService's sync and event handling against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,9 +29,8 @@ class ServiceTest : AppTestSupport() {
         val other = otherDevice()
         val one = receive("一条").id
         call("POST", "$other/reminders/$one/acknowledge", null)
-        host.awaitUntil { app.database.getById(one)!!.status == "acknowledged" }
+        host.awaitUntil { app.database.getById(one)!!.status == "acknowledged" && notificationTitles().none { "demo" in it } }
         assertEquals("另一台手机", app.database.getById(one)!!.acknowledgedDeviceName)
-        assertTrue(notificationTitles().none { "demo" in it })
         assertTrue(app.database.scheduled().isEmpty())
 
         val two = receive("两条").id
@@ -65,8 +65,7 @@ class ServiceTest : AppTestSupport() {
         app.startService(Intent(app, ReminderService::class.java).setAction(NotificationActionReceiver.ACTION_ACK_ONE).putExtra("reminder_id", id))
         host.pump()
         assertEquals("acknowledged", app.database.getById(id)!!.status)
-        Thread.sleep(500)
-        host.pump()
+        host.awaitUntil { ShadowLog.getLogsForTag("ReminderService").any { it.msg == "确认暂未上传，将在后台自动重试" } }
         assertTrue(app.database.getById(id)!!.localAckPending)
         server.unavailable = false
         assertEquals("pending", onServer(id)!!.getString("status"))
