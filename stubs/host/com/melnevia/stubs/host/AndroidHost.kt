@@ -30,8 +30,8 @@ class AndroidHost(private val app: Application) {
 
     fun service(name: String): Service? = services[name]?.get()
 
-    fun <T : Activity> launch(type: Class<T>, intent: android.content.Intent? = null): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also { activities += it; pump() }
+    fun <T : Activity> launch(type: Class<T>): ActivityController<T> =
+        Robolectric.buildActivity(type).setup().also { activities += it; pump() }
 
     /** Waits until an activity of the given type shows, and returns it. */
     fun <T : Activity> awaitActivity(type: Class<T>): T {
