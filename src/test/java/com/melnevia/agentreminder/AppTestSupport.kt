@@ -1,5 +1,6 @@
 package com.melnevia.agentreminder
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
@@ -72,10 +73,14 @@ abstract class AppTestSupport {
         return http.newCall(request).execute().use { JSONObject(it.body!!.string()) }
     }
 
-    /** Raises a reminder and waits until the app has it delivered and notified. */
+    /** Raises a reminder and waits until the app has it delivered, notified and its alarm set. */
     protected fun receive(summary: String): Reminder {
         val id = raise(summary)
-        host.awaitUntil { app.database.getById(id)?.timerKind == "initial" && notificationTitles().any { "demo" in it } }
+        host.awaitUntil {
+            app.database.getById(id)?.timerKind == "initial" && notificationTitles().any { "demo" in it } &&
+                shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+                    .any { shadowOf(it.operation).savedIntent.getStringExtra("reminder_id") == id }
+        }
         return app.database.getById(id)!!
     }
 

@@ -182,9 +182,13 @@ class JobsTest : AppTestSupport() {
         raise("免打扰期间")
         settings.findViewById<SwitchMaterial>(R.id.alwaysQuietSwitch).performClick()
         host.awaitUntil { !app.preferences.quietExitSyncPending && app.database.pending().size == 2 }
-        host.awaitUntil { notificationTitles().count { "demo" in it } == 2 }
         // Running again since the sync, less the moments the host's frames took since.
         assertTrue(app.scheduler.timerSnapshot(app.database.getById(id)!!)!!.remainingMs in (left - 1_000L)..left)
+        // Both are notified again once the sync has let alerts through.
+        host.awaitUntil {
+            host.advance(Duration.ofMillis(300))
+            notificationTitles().count { "demo" in it } == 2
+        }
         host.advance(Duration.ofMinutes(20))
         host.awaitActivity(StrongAlertActivity::class.java)
     }

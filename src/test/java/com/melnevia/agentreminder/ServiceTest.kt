@@ -47,10 +47,11 @@ class ServiceTest : AppTestSupport() {
     fun aFailedSyncIsRetriedAndThenReportsTheDelivery() {
         val activity = launchOnboarded()
         server.unavailable = true
-        val id = raise("同步失败")
-        host.awaitUntil { app.database.getById(id) != null }
         sync()
         host.awaitUntil { activity.text(R.id.connectionStatus) == "同步失败，正在重试" }
+        // Raised now, it arrives over the socket, but its delivery can't be reported.
+        val id = raise("同步失败")
+        host.awaitUntil { app.database.getById(id) != null }
         assertNull(app.database.getById(id)!!.firstDeliveredAt)
         server.unavailable = false
         host.advance(Duration.ofSeconds(5))
