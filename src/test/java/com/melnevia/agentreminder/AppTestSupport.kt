@@ -44,12 +44,16 @@ abstract class AppTestSupport {
     }
 
     /** Launches the main screen and goes through the onboarding as a user does. */
-    protected fun launchOnboarded(): MainActivity {
+    protected fun onboard(): MainActivity {
         val activity = host.launch(MainActivity::class.java).get()
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         host.grantNotifications(activity)
-        host.awaitUntil { activity.text(R.id.connectionStatus) == "已连接，等待Agent提醒" }
         return activity
+    }
+
+    /** Onboards and waits until the app is connected. */
+    protected fun launchOnboarded(): MainActivity = onboard().also { activity ->
+        host.awaitUntil { activity.text(R.id.connectionStatus) == "已连接，等待Agent提醒" }
     }
 
     protected fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog

@@ -11,7 +11,6 @@ import com.google.android.material.textfield.TextInputEditText
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,8 +64,7 @@ class JobsTest : AppTestSupport() {
                 .put("server_received_time", "2026-01-01T00:00:00Z")
         )
         launchOnboarded()
-        host.awaitUntil { app.database.getById(kept)?.firstDeliveredAt != null }
-        assertNull(app.database.getById("gone"))
+        host.awaitUntil { app.database.getById(kept)?.firstDeliveredAt != null && app.database.getById("gone") == null }
         assertEquals(listOf(kept), app.database.pending().map { it.id })
     }
 

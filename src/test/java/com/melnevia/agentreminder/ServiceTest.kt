@@ -21,8 +21,6 @@ class ServiceTest : AppTestSupport() {
         return "/api/v1/devices/other"
     }
 
-    private fun sync() = app.startService(Intent(app, ReminderService::class.java).setAction(ReminderService.ACTION_SYNC))
-
     @Test
     fun acknowledgementsAndDeletionsFromAnotherDeviceAreApplied() {
         launchOnboarded()
@@ -45,9 +43,9 @@ class ServiceTest : AppTestSupport() {
 
     @Test
     fun aFailedSyncIsRetriedAndThenReportsTheDelivery() {
-        val activity = launchOnboarded()
         server.unavailable = true
-        sync()
+        val activity = onboard()
+        // The device registers and connects, and the first sync fails.
         host.awaitUntil { activity.text(R.id.connectionStatus) == "同步失败，正在重试" }
         // Raised now, it arrives over the socket, but its delivery can't be reported.
         val id = raise("同步失败")
@@ -93,17 +91,19 @@ class ServiceTest : AppTestSupport() {
 
     @Test
     fun anEventDuringTheQuietExitCatchUpWaitsForItsSync() {
-        val first = raise("连接时同步")
-        launchOnboarded()
-        // The first sync has ended once its reminder's delivery came back.
-        host.awaitUntil { app.database.getById(first)?.timerKind == "initial" }
-        Thread.sleep(200)
         app.preferences.quietExitSyncPending = true
+        server.unavailable = true
+        val activity = onboard()
+        host.awaitUntil { activity.text(R.id.connectionStatus) == "同步失败，正在重试" }
         val id = raise("等同步")
         Thread.sleep(500)
         host.pump()
         assertNull(app.database.getById(id))
-        sync()
-        host.awaitUntil { !app.preferences.quietExitSyncPending && app.database.getById(id)?.timerKind == "initial" }
+        server.unavailable = false
+        host.advance(Duration.ofSeconds(5))
+        host.awaitUntil {
+            host.advance(Duration.ofMillis(300))
+            !app.preferences.quietExitSyncPending && app.database.getById(id)?.timerKind == "initial"
+        }
     }
 }

@@ -41,7 +41,10 @@ class ReminderServerStub(private val port: Int = 0) {
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
-    /** While set, the devices' API answers 503, as in an outage; open WebSockets stay open. */
+    /**
+     * While set, a registered device's calls answer 503, as in an outage of the server's store;
+     * registration and the WebSockets still work.
+     */
     @Volatile var unavailable = false
 
     fun start(): ReminderServerStub {
@@ -71,7 +74,7 @@ class ReminderServerStub(private val port: Int = 0) {
             request.method == "POST" && route == "api/v1/reminders" -> json(toJson(create(body), null))
             request.method == "GET" && route == "api/v1/reminders" ->
                 json(JSONObject().put("reminders", JSONArray(reminders.values.map { toJson(it, null) })))
-            request.method == "POST" && route == "api/v1/devices/register" && !unavailable -> register(body)
+            request.method == "POST" && route == "api/v1/devices/register" -> register(body)
             path.size >= 4 && path.take(3) == listOf("api", "v1", "devices") && unavailable -> error(503, "unavailable")
             path.size >= 4 && path.take(3) == listOf("api", "v1", "devices") -> deviceRoute(request.method!!, path.drop(3), body)
             else -> error(404, "no such route")
