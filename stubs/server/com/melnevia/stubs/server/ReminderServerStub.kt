@@ -75,8 +75,8 @@ class ReminderServerStub(private val port: Int = 0) {
             request.method == "GET" && route == "api/v1/reminders" ->
                 json(JSONObject().put("reminders", JSONArray(reminders.values.map { toJson(it, null) })))
             request.method == "POST" && route == "api/v1/devices/register" -> register(body)
-            path.size >= 4 && path.take(3) == listOf("api", "v1", "devices") && unavailable -> error(503, "unavailable")
-            path.size >= 4 && path.take(3) == listOf("api", "v1", "devices") -> deviceRoute(request.method!!, path.drop(3), body)
+            path.size >= 4 && path.take(3) == listOf("api", "v1", "devices") ->
+                if (unavailable) error(503, "unavailable") else deviceRoute(request.method!!, path.drop(3), body)
             else -> error(404, "no such route")
         }
     }
