@@ -404,6 +404,8 @@ class ReminderService : Service() {
                     // empty, so a live event can no longer slip into the queue after the drain has
                     // stopped.
                     syncingGeneration = null
+                    // The sync succeeded; set under the monitor, so a disconnect's status comes after.
+                    updateConnectionStatus("已连接，等待Agent提醒")
                     Triple(null, true, exitedQuiet)
                 } else {
                     Triple(deferredEvents.first(), false, false)

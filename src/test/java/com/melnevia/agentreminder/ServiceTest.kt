@@ -54,6 +54,7 @@ class ServiceTest : AppTestSupport() {
         server.unavailable = false
         host.advance(Duration.ofSeconds(5))
         host.awaitUntil { app.database.getById(id)!!.timerKind == "initial" && notificationTitles().contains("等待回答 · demo") }
+        host.awaitUntil { activity.text(R.id.connectionStatus) == "已连接，等待Agent提醒" }
     }
 
     @Test

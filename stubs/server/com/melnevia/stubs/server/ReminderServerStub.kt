@@ -57,8 +57,8 @@ class ReminderServerStub(private val port: Int = 0) {
         return this
     }
 
+    /** Stops at once; open WebSockets drop without a close frame. */
     fun shutdown() {
-        synchronized(this) { sockets.values.toList() }.forEach { it.close(1001, "server stopped") }
         server.shutdown()
     }
 
