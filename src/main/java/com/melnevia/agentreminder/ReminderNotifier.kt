@@ -266,6 +266,16 @@ class ReminderNotifier(private val context: Context) {
         runIfNotQuiet { notifyIfPermittedInsideGate(id, notification) }
     }
 
+    /** Whether the system lets this app post notifications at all. */
+    fun notificationsPermitted(): Boolean {
+        // The POST_NOTIFICATIONS runtime permission exists only from API 33. Older versions rely
+        // on the app-level enabled check alone.
+        val runtimePermitted = Build.VERSION.SDK_INT < 33 ||
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
+        return runtimePermitted && manager.areNotificationsEnabled()
+    }
+
     private fun notifyIfPermittedInsideGate(id: Int, notification: Notification) {
         // The caller already holds notificationGate.
         // The service notification is exempt from alert suppression; every other
@@ -273,12 +283,7 @@ class ReminderNotifier(private val context: Context) {
         if (id != SERVICE_NOTIFICATION_ID &&
             context.reminderApp.preferences.areAlertsSuppressed()
         ) return
-        // The POST_NOTIFICATIONS runtime permission exists only from API 33. Older versions rely
-        // on the app-level enabled check alone.
-        val runtimePermitted = Build.VERSION.SDK_INT < 33 ||
-            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
-            PackageManager.PERMISSION_GRANTED
-        if (!runtimePermitted || !manager.areNotificationsEnabled()) {
+        if (!notificationsPermitted()) {
             Log.w(TAG, "通知权限未开启，已跳过通知 id=$id")
             return
         }
