@@ -98,11 +98,12 @@ class ApiClient(
                     if (!it.isSuccessful) {
                         callback(Result.failure(IOException("HTTP ${it.code}: $text")))
                     } else {
-                        try {
-                            callback(Result.success(JSONObject(text)))
+                        val result = try {
+                            Result.success(JSONObject(text))
                         } catch (error: Exception) {
-                            callback(Result.failure(error))
+                            Result.failure(error)
                         }
+                        callback(result)
                     }
                 }
             }
