@@ -360,3 +360,9 @@ class ReminderScheduler(
         private const val QUIET_BOUNDARY_REQUEST_CODE = 20_813
     }
 }
+
+/**
+ * Null, "notify", "ring" and "ring_paused" all return false.
+ */
+internal fun shouldRestoreOrdinaryNotification(timerKind: String?): Boolean =
+    timerKind == "initial" || timerKind == "retry"
