@@ -8,7 +8,7 @@ import java.util.concurrent.Executors
 
 class ReminderAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val reminderId = intent.getStringExtra("reminder_id") ?: return
+        val reminderId = intent.getStringExtra(ReminderScheduler.EXTRA_REMINDER_ID) ?: return
         // goAsync keeps the broadcast alive after onReceive returns, so the work can run off the
         // main thread.
         val pending = goAsync()

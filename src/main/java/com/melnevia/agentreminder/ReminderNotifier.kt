@@ -120,7 +120,7 @@ class ReminderNotifier(private val context: Context) {
                     return@runIfAlertsAllowed
                 }
             val ack = Intent(context, NotificationActionReceiver::class.java)
-                .setAction("com.melnevia.agentreminder.ACK_ONE").putExtra("reminder_id", current.id)
+                .setAction(NotificationActionReceiver.ACTION_ACK_ONE).putExtra(NotificationActionReceiver.EXTRA_REMINDER_ID, current.id)
             val must = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // Each reminder needs its own request code. Intent equality ignores extras, so a
             // shared code would let FLAG_UPDATE_CURRENT overwrite another reminder's reminder_id.
@@ -139,7 +139,7 @@ class ReminderNotifier(private val context: Context) {
                 .setStyle(NotificationCompat.BigTextStyle().bigText(current.summary))
                 .setContentIntent(openPending)
                 .addAction(0, "已知晓", ackPending).setAutoCancel(false).setOngoing(true)
-                .setOnlyAlertOnce(true).setGroup("agent_reminder_group").setCategory(Notification.CATEGORY_REMINDER)
+                .setOnlyAlertOnce(true).setGroup(GROUP_REMINDERS).setCategory(Notification.CATEGORY_REMINDER)
                 .setPriority(NotificationCompat.PRIORITY_HIGH).build()
             // FLAG_NO_CLEAR keeps the reminder from being removed by the user's clear-all.
             notification.flags = notification.flags or Notification.FLAG_NO_CLEAR
@@ -199,13 +199,13 @@ class ReminderNotifier(private val context: Context) {
         val dismissPending = PendingIntent.getBroadcast(
             context, 7003,
             Intent(context, NotificationActionReceiver::class.java)
-                .setAction("com.melnevia.agentreminder.DISMISS_STRONG"),
+                .setAction(NotificationActionReceiver.ACTION_DISMISS_STRONG),
             must,
         )
         val ackAllPending = PendingIntent.getBroadcast(
             context, 7004,
             Intent(context, NotificationActionReceiver::class.java)
-                .setAction("com.melnevia.agentreminder.ACK_ACTIVE"),
+                .setAction(NotificationActionReceiver.ACTION_ACK_ACTIVE),
             must,
         )
         val builder = NotificationCompat.Builder(context, channelId)
@@ -218,7 +218,7 @@ class ReminderNotifier(private val context: Context) {
                 if (fullScreen) NotificationCompat.PRIORITY_MAX else NotificationCompat.PRIORITY_LOW
             )
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setOngoing(true)
-            .setGroup("agent_strong_alert_group").setOnlyAlertOnce(true)
+            .setGroup(GROUP_STRONG_ALERT).setOnlyAlertOnce(true)
             .setContentIntent(fullPending)
             .addAction(0, "关闭强提醒", dismissPending)
             .addAction(0, if (active.size == 1) "已知晓" else "全部已知晓", ackAllPending)

@@ -65,7 +65,7 @@ class ReminderService : Service() {
         if (app.preferences.isQuiet()) return
         // When runIfNotQuiet reports false, the service stops itself without connecting.
         if (!app.notifier.runIfNotQuiet {
-                startForeground(7001, app.notifier.serviceNotification("正在连接服务器…"))
+                startForeground(ReminderNotifier.SERVICE_NOTIFICATION_ID, app.notifier.serviceNotification("正在连接服务器…"))
             }) {
             stopSelf()
             return
@@ -82,11 +82,11 @@ class ReminderService : Service() {
         }
         when (intent?.action) {
             ACTION_SYNC -> requestSync()
-            "com.melnevia.agentreminder.ACK_ACTIVE" -> acknowledgeMany(app.database.activeStrong().map { it.id })
+            NotificationActionReceiver.ACTION_ACK_ACTIVE -> acknowledgeMany(app.database.activeStrong().map { it.id })
             ACTION_ACK_ALL_PENDING -> acknowledgeMany(app.database.pending().map { it.id })
             ACTION_ACK_IDS -> acknowledgeMany(intent?.getStringArrayListExtra(EXTRA_IDS).orEmpty())
-            "com.melnevia.agentreminder.ACK_ONE" -> intent?.getStringExtra(EXTRA_REMINDER_ID)?.let { acknowledge(it) }
-            "com.melnevia.agentreminder.DISMISS_STRONG" -> app.scheduler.dismissActive(
+            NotificationActionReceiver.ACTION_ACK_ONE -> intent?.getStringExtra(EXTRA_REMINDER_ID)?.let { acknowledge(it) }
+            NotificationActionReceiver.ACTION_DISMISS_STRONG -> app.scheduler.dismissActive(
                 app.database.activeStrong().map { it.id }
             )
             ACTION_DELETE -> intent?.getStringExtra(EXTRA_REMINDER_ID)?.let { deleteHistory(it) }
@@ -661,7 +661,7 @@ class ReminderService : Service() {
     }
 
     private fun broadcastChanged() {
-        sendBroadcast(Intent("com.melnevia.agentreminder.DATA_CHANGED").setPackage(packageName))
+        sendBroadcast(Intent(ReminderScheduler.ACTION_DATA_CHANGED).setPackage(packageName))
     }
 
     private fun refreshOrStopStrongAlert() {

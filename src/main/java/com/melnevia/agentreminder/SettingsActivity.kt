@@ -256,7 +256,7 @@ class SettingsActivity : AppCompatActivity() {
         // A sync is started only while reminders are not quiet.
         if (!reminderApp.preferences.isQuiet()) ContextCompat.startForegroundService(
             this,
-            Intent(this, ReminderService::class.java).setAction("com.melnevia.agentreminder.SYNC")
+            Intent(this, ReminderService::class.java).setAction(ReminderService.ACTION_SYNC)
         )
         Toast.makeText(this, "设置已保存", Toast.LENGTH_SHORT).show()
         finish()

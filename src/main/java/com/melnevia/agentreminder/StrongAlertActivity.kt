@@ -129,7 +129,7 @@ class StrongAlertActivity : AppCompatActivity() {
         if (!receiverRegistered) {
             ContextCompat.registerReceiver(
                 this, receiver,
-                IntentFilter("com.melnevia.agentreminder.DATA_CHANGED"),
+                IntentFilter(ReminderScheduler.ACTION_DATA_CHANGED),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
             receiverRegistered = true
@@ -191,8 +191,8 @@ class StrongAlertActivity : AppCompatActivity() {
         ContextCompat.startForegroundService(
             this,
             Intent(this, ReminderService::class.java)
-                .setAction("com.melnevia.agentreminder.ACK_ONE")
-                .putExtra("reminder_id", reminder.id)
+                .setAction(NotificationActionReceiver.ACTION_ACK_ONE)
+                .putExtra(ReminderService.EXTRA_REMINDER_ID, reminder.id)
         )
     }
 
@@ -218,8 +218,8 @@ class StrongAlertActivity : AppCompatActivity() {
         ContextCompat.startForegroundService(
             this,
             Intent(this, ReminderService::class.java)
-                .setAction("com.melnevia.agentreminder.ACK_IDS")
-                .putStringArrayListExtra("reminder_ids", ArrayList(active.map { it.id }))
+                .setAction(ReminderService.ACTION_ACK_IDS)
+                .putStringArrayListExtra(ReminderService.EXTRA_IDS, ArrayList(active.map { it.id }))
         )
         finish()
     }

@@ -125,7 +125,7 @@ class StrongAlertService : Service() {
             val current = app.database.activeStrong()
             if (current.isEmpty()) return@runIfAlertsAllowed
             startForeground(
-                7002,
+                ReminderNotifier.STRONG_NOTIFICATION_ID,
                 if (screenPresented) {
                     app.notifier.buildStrongActiveNotification(current)
                 } else {
