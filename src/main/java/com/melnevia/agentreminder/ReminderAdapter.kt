@@ -125,7 +125,7 @@ class ReminderAdapter(
                 // The attempt line shows only in strong mode after at least one attempt. The text
                 // and colour are still set, so a recycled view stays consistent.
                 ackInfo.visibility = if (strongMode && reminder.attemptCount > 0) View.VISIBLE else View.GONE
-                ackInfo.text = "强提醒 · 第 ${reminder.attemptCount}/5 次"
+                ackInfo.text = "强提醒 · 第 ${reminder.attemptCount}/${ReminderScheduler.MAX_ATTEMPTS} 次"
                 ackInfo.setTextColor(color(R.color.warning))
                 action.text = "已知晓"
                 styleAction(pending = true)

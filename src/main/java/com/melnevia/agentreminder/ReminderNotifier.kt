@@ -270,7 +270,7 @@ class ReminderNotifier(private val context: Context) {
     fun notificationsPermitted(): Boolean {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33. Older versions rely
         // on the app-level enabled check alone.
-        val runtimePermitted = Build.VERSION.SDK_INT < 33 ||
+        val runtimePermitted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         return runtimePermitted && manager.areNotificationsEnabled()

@@ -88,7 +88,7 @@ class StrongAlertActivity : AppCompatActivity() {
             finish()
             return
         }
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         } else {
@@ -166,7 +166,7 @@ class StrongAlertActivity : AppCompatActivity() {
         binding.primaryProject.text = primary.projectName.ifBlank { "未命名项目" }
         binding.primarySummary.text = primary.summary.ifBlank { "Agent 正在等待你的操作" }
         binding.strongMeta.text = if (active.size == 1) {
-            "${ReminderTypes.label(primary.reminderType)} · 第 ${primary.attemptCount.coerceAtLeast(1)}/5 次强提醒"
+            "${ReminderTypes.label(primary.reminderType)} · 第 ${primary.attemptCount.coerceAtLeast(1)}/${ReminderScheduler.MAX_ATTEMPTS} 次强提醒"
         } else {
             "${ReminderTypes.label(primary.reminderType)} · 当前共 ${active.size} 条强提醒"
         }
@@ -178,7 +178,7 @@ class StrongAlertActivity : AppCompatActivity() {
         binding.ackAllButton.text = if (active.size == 1) "已知晓" else "全部已知晓"
         binding.countdownHint.text = when {
             active.size > 1 -> "本次强提醒剩余 · 未操作项将按各自剩余次数处理"
-            primary.attemptCount >= 5 -> "本次强提醒剩余 · 最后一次，结束后仍保留为未确认"
+            primary.attemptCount >= ReminderScheduler.MAX_ATTEMPTS -> "本次强提醒剩余 · 最后一次，结束后仍保留为未确认"
             else -> "本次强提醒剩余 · 无人操作将在 10 分钟后重响"
         }
         // Counts pending reminders that are not already shown on this screen.
