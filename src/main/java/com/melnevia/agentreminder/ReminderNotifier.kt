@@ -121,16 +121,16 @@ class ReminderNotifier(private val context: Context) {
                 }
             val ack = Intent(context, NotificationActionReceiver::class.java)
                 .setAction(NotificationActionReceiver.ACTION_ACK_ONE).putExtra(NotificationActionReceiver.EXTRA_REMINDER_ID, current.id)
-            val must = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // Each reminder needs its own request code. Intent equality ignores extras, so a
             // shared code would let FLAG_UPDATE_CURRENT overwrite another reminder's reminder_id.
-            val ackPending = PendingIntent.getBroadcast(context, current.id.hashCode(), ack, must)
+            val ackPending = PendingIntent.getBroadcast(context, current.id.hashCode(), ack, flags)
             val open = Intent(context, MainActivity::class.java)
                 .putExtra("open_reminder_id", current.id)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             // The open intent differs between reminders only by its extras, so this request code
             // is what keeps each reminder's PendingIntent separate.
-            val openPending = PendingIntent.getActivity(context, current.id.hashCode() xor 0x55AA, open, must)
+            val openPending = PendingIntent.getActivity(context, current.id.hashCode() xor 0x55AA, open, flags)
 
             val notification = NotificationCompat.Builder(context, CHANNEL_ORDINARY)
                 .setSmallIcon(R.drawable.ic_notification)
@@ -192,21 +192,21 @@ class ReminderNotifier(private val context: Context) {
         val main = active.first()
         val full = Intent(context, StrongAlertActivity::class.java)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        val must = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         // The full-screen and active variants share this request code, so both reuse one
         // PendingIntent.
-        val fullPending = PendingIntent.getActivity(context, STRONG_NOTIFICATION_ID, full, must)
+        val fullPending = PendingIntent.getActivity(context, STRONG_NOTIFICATION_ID, full, flags)
         val dismissPending = PendingIntent.getBroadcast(
             context, 7003,
             Intent(context, NotificationActionReceiver::class.java)
                 .setAction(NotificationActionReceiver.ACTION_DISMISS_STRONG),
-            must,
+            flags,
         )
         val ackAllPending = PendingIntent.getBroadcast(
             context, 7004,
             Intent(context, NotificationActionReceiver::class.java)
                 .setAction(NotificationActionReceiver.ACTION_ACK_ACTIVE),
-            must,
+            flags,
         )
         val builder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.ic_notification)

@@ -17,7 +17,7 @@ class ReminderService : Service() {
     companion object {
         private const val TAG = "ReminderService"
         private const val ACK_RETRY_DELAY_MS = 10_000L
-        private const val QUIET_EXIT_SYNC_RETRY_MS = 5_000L
+        private const val SYNC_RETRY_MS = 5_000L
         const val ACTION_SYNC = "com.melnevia.agentreminder.SYNC"
         const val ACTION_ACK_ALL_PENDING = "com.melnevia.agentreminder.ACK_ALL_PENDING"
         const val ACTION_ACK_IDS = "com.melnevia.agentreminder.ACK_IDS"
@@ -56,7 +56,7 @@ class ReminderService : Service() {
     private var reconnectDelayMs = 5_000L
     private val reconnectRunnable = Runnable { connect() }
     // Retries a failed sync; cancelled as soon as a sync succeeds.
-    private val quietExitSyncRetry = Runnable { requestSync() }
+    private val syncRetry = Runnable { requestSync() }
 
     override fun onCreate() {
         super.onCreate()
@@ -333,7 +333,7 @@ class ReminderService : Service() {
             try {
                 val payload = result.getOrThrow()
                 // A successful fetch cancels any pending sync retry.
-                handler.removeCallbacks(quietExitSyncRetry)
+                handler.removeCallbacks(syncRetry)
                 // A missing array is treated as empty.
                 val pending = payload.optJSONArray("pending") ?: JSONArray()
                 val history = payload.optJSONArray("history") ?: JSONArray()
@@ -371,10 +371,10 @@ class ReminderService : Service() {
         if (!current || destroyed || app.preferences.isQuiet()) return
         Log.w(TAG, "同步失败", error)
         updateConnectionStatus("同步失败，正在重试")
-        handler.removeCallbacks(quietExitSyncRetry)
-        // Failed syncs retry after QUIET_EXIT_SYNC_RETRY_MS (5 s); an earlier queued retry is
+        handler.removeCallbacks(syncRetry)
+        // Failed syncs retry after SYNC_RETRY_MS (5 s); an earlier queued retry is
         // replaced.
-        handler.postDelayed(quietExitSyncRetry, QUIET_EXIT_SYNC_RETRY_MS)
+        handler.postDelayed(syncRetry, SYNC_RETRY_MS)
     }
 
     private fun completeSuccessfulSync(generation: Long) {

@@ -50,13 +50,13 @@ class StrongAlertActivity : AppCompatActivity() {
             // Remaining time counts only non-quiet time since each reminder's anchor, floored at
             // 0, so a reminder whose time was spent in quiet ranges keeps its countdown.
             val remainingById = active.associate { reminder ->
-                val active = QuietPolicy.activeDurationBetween(
+                val elapsed = QuietPolicy.activeDurationBetween(
                     reminder.timerAnchorMs,
                     now,
                     app.preferences.alwaysQuietEnabled,
                     ranges
                 )
-                reminder.id to (reminder.remainingMs - active).coerceAtLeast(0)
+                reminder.id to (reminder.remainingMs - elapsed).coerceAtLeast(0)
             }
             val expired = remainingById.filterValues { it <= 0L }.keys
             if (expired.isNotEmpty()) {

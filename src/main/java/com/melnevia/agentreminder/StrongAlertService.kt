@@ -121,7 +121,7 @@ class StrongAlertService : Service() {
     private fun updateForegroundNotification(): Boolean {
         val app = reminderApp
         var foregroundUpdated = false
-        val supervised = app.notifier.runIfAlertsAllowed {
+        val allowed = app.notifier.runIfAlertsAllowed {
             val current = app.database.activeStrong()
             if (current.isEmpty()) return@runIfAlertsAllowed
             startForeground(
@@ -136,7 +136,7 @@ class StrongAlertService : Service() {
         }
         // False if the block never ran because alerts were not allowed, or if it found no active
         // records and skipped startForeground.
-        return supervised && foregroundUpdated
+        return allowed && foregroundUpdated
     }
 
     private fun launchStrongActivityBestEffort() {
